@@ -167,7 +167,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun k() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
@@ -234,11 +234,11 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
     private fun loadButtonIcon(b: ImageButton?, iconRes: Int, width: Int, height: Int) {
         try {
             if (width == 0 && height == 0)
-                Glide.with(this).load(iconRes).apply(RequestOptions().W(R.drawable.k1).k(R.drawable.k1)).into(b!!)
+                Glide.with(this).load(iconRes).apply(RequestOptions().placeholder(R.drawable.k1).error(R.drawable.k1)).into(b!!)
             else
                 Glide.with(this).load(iconRes).apply(
-                    RequestOptions().W(R.drawable.k1)
-                        .k(R.drawable.k1).override(width, height)
+                    RequestOptions().placeholder(R.drawable.k1)
+                        .error(R.drawable.k1).override(width, height)
                 ).into(b!!)
         } catch (ex: Exception) {
         }
@@ -248,11 +248,11 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
     private fun loadImageIcon(img: ImageView?, iconRes: Int, width: Int, height: Int) {
         try {
             if (width == 0 && height == 0)
-                Glide.with(this).load(iconRes).apply(RequestOptions().W(R.drawable.k1).k(R.drawable.k1)).into(img!!)
+                Glide.with(this).load(iconRes).apply(RequestOptions().placeholder(R.drawable.k1).error(R.drawable.k1)).into(img!!)
             else
                 Glide.with(this).load(iconRes).apply(
-                    RequestOptions().W(R.drawable.k1)
-                        .k(R.drawable.k1).override(width, height)
+                    RequestOptions().placeholder(R.drawable.k1)
+                        .error(R.drawable.k1).override(width, height)
                 ).into(img!!)
         } catch (ex: Exception) {
         }
