@@ -329,7 +329,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             if (allLetters.size < 16) {
                 val lettersCount = 16 - allLetters.size
                 for (i in 0 until lettersCount) {
-                    allLetters.add(letters[Random().nextInt(letters.size - 1)])
+                    allLetters.add(letters[Random().nextInt(letters.size)])
                 }
             }
             Collections.shuffle(allLetters)
