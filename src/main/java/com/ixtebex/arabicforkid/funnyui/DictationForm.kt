@@ -188,7 +188,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
 
     /**
      * audioBusy stays set until the clip completes, and the completion listener releases the
-     * player. Words without audio clear the flag at once.
+     * player. Words without audio, or a clip that fails to load, clear the flag at once.
      */
     private fun playWord(w: Word, decrement: Boolean) {
         try {
@@ -200,7 +200,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                 // The asset path is the lowercased audio name under audio/ with an .mp3 extension.
                 val afd = assets.openFd("audio/" + w.audioName().lowercase(Locale.getDefault()) + ".mp3")
                 val mediaPlayer = MediaPlayer()
-                mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                afd.use { mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) }
                 mediaPlayer.prepare()
                 mediaPlayer.start()
                 mediaPlayer.setOnCompletionListener { mp ->
@@ -210,7 +210,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             } else
                 audioBusy = false
         } catch (e: Exception) {
-
+            audioBusy = false
         }
 
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import java.time.Duration
@@ -146,6 +147,22 @@ class DictationFormTest {
         playedThrough()
         screen.findViewById<View>(R.id.F2).performClick()
         assertEquals(listOf(State.END, State.END, State.END), playedThrough())
+
+        val unclosed = ShadowCloseGuard.getErrors().size
+        screen.findViewById<View>(R.id.E2).performClick()
+        playedThrough()
+        assertEquals(unclosed, ShadowCloseGuard.getErrors().size)
+    }
+
+    @Test
+    fun listenTriesAgainAfterAClipFailsToLoad() {
+        var loads = 0
+        val screen = StartDictation.launch("ANIMALS")
+        ShadowMediaPlayer.setMediaInfoProvider { if (loads++ == 0) null else ShadowMediaPlayer.MediaInfo(300, 0) }
+        screen.tap(R.id.h0)
+        screen.findViewById<View>(R.id.E2).performClick()
+        assertEquals(State.END, playedThrough().last())
+        assertEquals(3, players.size)
     }
 
     @Test
