@@ -158,7 +158,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
 
     private fun loadBannerAd() {
         try {
-            val adContainer = findViewById<View>(R.id.c) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.c)
 
             adView = AdView(this)
             adView!!.adUnitId = "YOUR_AD_UNIT_ID"
@@ -463,7 +463,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
 
         //Reward Message
         relReward = findViewById(R.id.v5)
-        textScoreReward = findViewById<TextView>(R.id.H6)
+        textScoreReward = findViewById(R.id.H6)
         textScoreReward.text = "+5"
 
         //Score
