@@ -359,7 +359,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             ) {
                 relInfo.setBackgroundResource(R.drawable.c2)
 
-                val infoLayoutYYO = YoYo.with(Techniques.BounceInLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                val infoAnim = YoYo.with(Techniques.BounceInLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0).duration(800).repeat(0).withListener(object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(animation: Animator) {
@@ -382,7 +382,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                         }
                     })
 
-                infoLayoutYYO.playOn(relInfo)
+                infoAnim.playOn(relInfo)
 
                 textAnswer.setTextColor(correctTextColor)
 
